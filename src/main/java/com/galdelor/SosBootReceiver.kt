@@ -392,9 +392,6 @@ class SosBootReceiver : BroadcastReceiver() {
               } catch (_: Throwable) { }
             }
           } catch (_: Throwable) { }
-          // cancelAll then removes every notification this app posted, avisos included, whatever
-          // idSos was.
-          compat.cancelAll()
         } catch (_: Throwable) { }
 
         // Também limpa pelo NotificationManager da plataforma
@@ -419,9 +416,6 @@ class SosBootReceiver : BroadcastReceiver() {
                 }
               }
             } catch (_: Throwable) { }
-            // Same here: the filtered loop only decides what goes first, and then everything is
-            // cleared.
-            mgr.cancelAll()
           }
         } catch (_: Throwable) { }
 
