@@ -68,7 +68,6 @@ class SosBootReceiverTest {
     assertEquals(android.graphics.Color.RED, sosCanal.lightColor)
     assertArrayEquals(longArrayOf(0, 1200, 150, 1200, 150, 800, 300, 800, 300, 1500, 400), sosCanal.vibrationPattern)
     assertEquals(som(R.raw.siren_alarm), sosCanal.sound)
-    assertEquals(Uri.parse("android.resource://com.galdelor/2131755012"), sosCanal.sound)
 
     val avisoCanal = nm.getNotificationChannel("avisos_administrativos_v7")
     assertEquals(NotificationManager.IMPORTANCE_DEFAULT, avisoCanal.importance)
