@@ -282,6 +282,7 @@ class SosBootReceiver : BroadcastReceiver() {
         garantirCanal(context)
 
         sosId = payloadExtras?.getString("id")?.toIntOrNull()
+          ?: payloadExtras?.getString(EXTRA_SOS_ID)?.toIntOrNull()
           ?: payloadExtras?.getInt(EXTRA_SOS_ID, 0) ?: 0
         val solicitante = payloadExtras?.getString("solicitante_nome")
           ?: payloadExtras?.getString("solicitante") ?: "Agente da GCM"

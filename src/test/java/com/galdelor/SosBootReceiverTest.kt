@@ -89,6 +89,9 @@ class SosBootReceiverTest {
       assertEquals("com.galdelor.sos.ABRIR_SOS", intent.action)
       assertEquals(77, intent.getIntExtra("sos_id", 0))
     }
+    // Push data chega como texto; só "sos_id" também serve de id.
+    sos("_sos_stamp" to "s2", "sos_id" to "79")
+    assertEquals(79, aberto(notificacao(79)!!.contentIntent).getIntExtra("sos_id", 0))
   }
 
   @Test
