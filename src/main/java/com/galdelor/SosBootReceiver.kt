@@ -524,7 +524,7 @@ class SosBootReceiver : BroadcastReceiver() {
 
           // CANCELAMENTO de SOS: cancela no nativo pelo id recebido no payload.
           if (ehCancelamentoSos(rawExtras)) {
-            val sosIdCancel = rawExtras.getString("sos_id")
+            val sosIdCancel = rawExtras.getString(EXTRA_SOS_ID)
               ?: rawExtras.getString("id")
               ?: ""
             // An empty or non-numeric id becomes null, which cancels all SOS notifications.
