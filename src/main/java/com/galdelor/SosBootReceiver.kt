@@ -242,8 +242,7 @@ class SosBootReceiver : BroadcastReceiver() {
           ?: "Você recebeu um novo aviso administrativo."
 
         // PendingIntent que abre o app ao tocar na notificação
-        val piFullScreen = pendenteAbrirAviso(context, avisoId, payloadExtras)
-        val piContent = piFullScreen
+        val piContent = pendenteAbrirAviso(context, avisoId, payloadExtras)
 
         // VISIBILITY_PUBLIC: conteúdo visível também na tela de bloqueio.
         val builder = androidx.core.app.NotificationCompat.Builder(context, AVISO_CHANNEL_ID)
@@ -296,10 +295,8 @@ class SosBootReceiver : BroadcastReceiver() {
         // Example: "Agente da GCM (123) — Centro". A blank matricula drops the parentheses.
         val linha1 = "$solicitante${if (matricula.isBlank()) "" else " ($matricula)"} — $local"
 
-        // PendingIntents (full-screen = abre por cima da tela; content = abre o app)
+        // Um só PendingIntent para o full-screen (abre por cima da tela) e o toque (abre o app)
         val piFullScreen = pendenteAbrirSos(context, sosId, payloadExtras)
-        // The same PendingIntent serves both the tap action and the full-screen launch.
-        val piContent = piFullScreen
 
         // Som padrão de alarme do sistema, tocado no stream de alarme.
         val sirenUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
@@ -324,7 +321,7 @@ class SosBootReceiver : BroadcastReceiver() {
           )
           .setSound(sirenUri, AudioManager.STREAM_ALARM)
           .setFullScreenIntent(piFullScreen, true) // abre a tela de SOS
-          .setContentIntent(piContent)
+          .setContentIntent(piFullScreen)
           .setWhen(System.currentTimeMillis())
           .setShowWhen(true)
 
