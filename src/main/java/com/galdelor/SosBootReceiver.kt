@@ -262,9 +262,9 @@ class SosBootReceiver : BroadcastReceiver() {
         // A missing or non-numeric aviso id (0) becomes 300001. Example: aviso 42 becomes 300042.
         val notifId = avisoId.coerceAtLeast(1) + 300000
         nm.notify(notifId, builder.build())
-        android.util.Log.d(TAG, "Notificação administrativa nativa disparada id=$avisoId")
+        Log.d(TAG, "Notificação administrativa nativa disparada id=$avisoId")
       } catch (e: Throwable) {
-        android.util.Log.e(TAG, "dispararNotificacaoAviso falhou", e)
+        Log.e(TAG, "dispararNotificacaoAviso falhou", e)
       }
     }
 
@@ -332,9 +332,9 @@ class SosBootReceiver : BroadcastReceiver() {
         // id, so re-notifying it replaces the notification instead of stacking a new one.
         val notifId = if (sosId != 0) sosId else (NOTIF_SOS_ID_BASE + (stamp.hashCode() and 0x3FFFFFFF))
         nm.notify(notifId, builder.build())
-        android.util.Log.d(TAG, "Notificação nativa disparada id=$notifId idSos=$sosId")
+        Log.d(TAG, "Notificação nativa disparada id=$notifId idSos=$sosId")
       } catch (e: Throwable) {
-        android.util.Log.e(TAG, "dispararNotificacaoNativa falhou", e)
+        Log.e(TAG, "dispararNotificacaoNativa falhou", e)
         // If posting the notification failed, the direct activity launch is skipped too.
         return
       }
@@ -449,9 +449,9 @@ class SosBootReceiver : BroadcastReceiver() {
         // Libera wake lock residual se ainda estiver preso (fail-safe)
         try { SosFirebaseMessagingService.liberarWakelock() } catch (_: Throwable) { }
 
-        android.util.Log.d(TAG, "cancelarTodosSos NATIVO executado (idSos=${idSos ?: "todos"})")
+        Log.d(TAG, "cancelarTodosSos NATIVO executado (idSos=${idSos ?: "todos"})")
       } catch (e: Throwable) {
-        android.util.Log.e(TAG, "cancelarTodosSos falhou", e)
+        Log.e(TAG, "cancelarTodosSos falhou", e)
       }
     }
 
@@ -482,7 +482,7 @@ class SosBootReceiver : BroadcastReceiver() {
         criarCanalSos(context)
         criarCanalAviso(context)
       } catch (e: Throwable) {
-        android.util.Log.e(TAG, "garantirCanal falhou", e)
+        Log.e(TAG, "garantirCanal falhou", e)
       }
     }
   }
